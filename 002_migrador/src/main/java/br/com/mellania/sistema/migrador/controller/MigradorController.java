@@ -1,6 +1,6 @@
 package br.com.mellania.sistema.migrador.controller;
 
-import br.com.mellania.sistema.migrador.model.MudaIconeJframe;
+import br.com.mellania.sistema.backup.model.MudaIconeJframe;
 import br.com.mellania.sistema.migrador.view.MigradorGUI;
 
 public class MigradorController {

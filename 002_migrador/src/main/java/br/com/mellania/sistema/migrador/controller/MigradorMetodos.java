@@ -1,9 +1,9 @@
 package br.com.mellania.sistema.migrador.controller;
 
+import br.com.mellania.sistema.backup.model.PopUp;
 import br.com.mellania.sistema.migrador.model.MigradorConfiguracao;
 import br.com.mellania.sistema.migrador.model.MigradorDerbyParaMysql;
 import br.com.mellania.sistema.migrador.model.NucleoMigrador;
-import br.com.mellania.sistema.migrador.model.PopUp;
 import br.com.mellania.sistema.migrador.view.MigradorGUI;
 
 import java.io.File;
