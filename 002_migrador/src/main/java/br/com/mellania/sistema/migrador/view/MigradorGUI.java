@@ -180,8 +180,8 @@ public class MigradorGUI extends javax.swing.JFrame {
                                 .addGap(13, 13, 13))
                             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                                 .addComponent(jButtonMigrar)
-                                .addContainerGap()))))
-                .addComponent(jToolBar1, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                                .addContainerGap())))))
+            .addComponent(jToolBar1, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
         // Rows align on baseline with fixed 18-pixel gaps, and text fields are 24 pixels high.
         // Only the report scroll pane can grow (preferred 115), but the window is not resizable,
