@@ -248,7 +248,8 @@ public class BackupDatabaseExecutor {
                     continue;
                 }
                 // getSize() is -1 when the local header does not record the size. In that case the
-                // whole zip length is used as the progress total.
+                // whole zip length is used as the progress total, and copiarComProgresso holds the
+                // percentage at ate once the extracted data outgrows it.
                 long estimativa = item.getSize() > 0 ? item.getSize() : zip.length();
                 copiarComProgresso(entrada, saida, estimativa, progresso, de, ate);
                 encontrou = true;
@@ -436,7 +437,8 @@ public class BackupDatabaseExecutor {
                 // Example: de 10, ate 95, total 1,000,000 bytes and 500,000 read gives 10 +
                 // 500,000 * 85 / 1,000,000 = 52. Multiplying in long before dividing avoids
                 // overflow and truncation to 0.
-                int percentual = de + (int) (lidos * (ate - de) / total);
+                // A total smaller than the data (an estimate) would pass ate, so the band caps it.
+                int percentual = Math.min(ate, de + (int) (lidos * (ate - de) / total));
                 // Only changes are reported, so the callback fires at most once per percentage
                 // point instead of once per 8 KB chunk.
                 if (percentual != ultimoPercentual) {
