@@ -133,16 +133,17 @@ public class MigradorDerbyParaMysql {
     }
 
     /**
-     * Fuso atual da JVM no formato ±HH:MM.
+     * Fuso atual da JVM no formato ±HH:MM, com o + codificado como %2B para a URL.
      */
     private String fusoDaJvm() {
         TimeZone fuso = TimeZone.getDefault();
         // The offset at the current instant includes daylight saving.
         int deslocamento = fuso.getOffset(System.currentTimeMillis());
-        String sinal = deslocamento < 0 ? "-" : "+";
+        // An unencoded + in the URL is read as a space, so it goes as %2B.
+        String sinal = deslocamento < 0 ? "-" : "%2B";
         int absoluto = Math.abs(deslocamento);
         int horas = absoluto / (60 * 60 * 1000);
-        // Example: 19,800,000 ms gives 5 hours and 30 minutes, so "+05:30"; -10,800,000 ms gives
+        // Example: 19,800,000 ms gives 5 hours and 30 minutes, so "%2B05:30"; -10,800,000 ms gives
         // "-03:00".
         int minutos = (absoluto % (60 * 60 * 1000)) / (60 * 1000);
         return sinal + String.format("%02d:%02d", horas, minutos);
