@@ -7,6 +7,7 @@ import br.com.mellania.sistema.migrador.controller.MigradorController;
 import br.com.mellania.sistema.migrador.controller.MigradorValidador;
 import br.com.mellania.sistema.migrador.view.MigradorGUI;
 
+import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -107,7 +108,8 @@ public class MigradorJanelaTest {
         Files.write(navegador.toPath(), "#!/bin/sh\necho \"$1\" > \"$0.url\"\n".getBytes(StandardCharsets.UTF_8));
         navegador.setExecutable(true);
 
-        naEdt(() -> view.jLabrirSuporte.dispatchEvent(new MouseEvent(view.jLabrirSuporte,
+        // invokeLater: sem o xdg-open o erro abre um diálogo modal e o teste falha por tempo.
+        EventQueue.invokeLater(() -> view.jLabrirSuporte.dispatchEvent(new MouseEvent(view.jLabrirSuporte,
                 MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 
         aguardar(() -> urlAberta.length() > 0, "navegador aberto");
