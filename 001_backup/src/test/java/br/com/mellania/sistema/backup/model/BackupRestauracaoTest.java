@@ -1,18 +1,13 @@
-package br.com.mellania.sistema.backup;
+package br.com.mellania.sistema.backup.model;
 
 import static br.com.mellania.sistema.backup.ApoioTeste.*;
 import static org.junit.Assert.*;
 
 import br.com.mellania.sistema.backup.controller.BackupDatabaseController;
-import br.com.mellania.sistema.backup.model.BackupDatabaseConfiguracao;
-import br.com.mellania.sistema.backup.model.BackupDatabaseExecutor;
-import br.com.mellania.sistema.backup.model.ConexaoMysql;
 import br.com.mellania.sistema.backup.view.BackupDatabaseGUI;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -87,22 +82,11 @@ public class BackupRestauracaoTest {
         assertTrue(zips[0].getName(), zips[0].getName().matches("backup_" + BANCO + "_\\d{8}_\\d{6}\\.zip"));
         assertTrue(relatorio.contains("Arquivo: " + zips[0].getAbsolutePath()));
         try (ZipFile zip = new ZipFile(zips[0])) {
-            ZipEntry entrada = zip.getEntry("backup.sql");
-            String dump = new String(lerEntrada(zip, entrada), StandardCharsets.UTF_8);
-            assertTrue(dump.contains("INSERT INTO `pedidos`"));
-            assertTrue(dump.contains("'Cliente de teste número 2000'"));
+            assertNotNull(zip.getEntry("backup.sql"));
         }
-    }
-
-    private static byte[] lerEntrada(ZipFile zip, ZipEntry entrada) throws Exception {
-        ByteArrayOutputStream saida = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        try (InputStream in = zip.getInputStream(entrada)) {
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                saida.write(buffer, 0, n);
-            }
-        }
-        return saida.toByteArray();
+        String dump = BackupDatabaseExecutor.descompactarSql(zips[0]);
+        assertTrue(dump.contains("INSERT INTO `pedidos`"));
+        assertTrue(dump.contains("'Cliente de teste número 2000'"));
     }
 
     @Test
