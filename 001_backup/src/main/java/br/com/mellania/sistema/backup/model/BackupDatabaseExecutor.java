@@ -351,10 +351,14 @@ public class BackupDatabaseExecutor {
         leitorSaida.start();
 
         // Closing the process stdin at the end of this block signals end of input. waitFor must
-        // come after it, or mysql keeps waiting for more SQL.
-        try (InputStream entradaSql = new FileInputStream(sql);
-             OutputStream saidaProcesso = processo.getOutputStream()) {
+        // come after it, or mysql keeps waiting for more SQL. A mysql that exits early (wrong
+        // password, server down) breaks the write; its exit code and message below tell why.
+        IOException falhaNaEscrita = null;
+        try (OutputStream saidaProcesso = processo.getOutputStream();
+             InputStream entradaSql = new FileInputStream(sql)) {
             copiarComProgresso(entradaSql, saidaProcesso, sql.length(), progresso, de, ate);
+        } catch (IOException ex) {
+            falhaNaEscrita = ex;
         }
 
         int codigo = processo.waitFor();
@@ -370,6 +374,9 @@ public class BackupDatabaseExecutor {
             }
             throw new IOException("O mysql falhou na importação (código " + codigo + ")."
                     + adicionarDetalhe(detalhe));
+        }
+        if (falhaNaEscrita != null) {
+            throw falhaNaEscrita;
         }
     }
 

@@ -151,6 +151,17 @@ public class BackupRestauracaoTest {
         }
         assertEquals("O arquivo .zip selecionado não contém um backup válido.", erroDoExecutor(false, soPasta.getPath()));
 
+        // Senha errada na restauração: o mysql sai antes de ler o dump inteiro, e a mensagem dele chega.
+        File grande = new File(pasta, "grande.zip");
+        StringBuilder sql = new StringBuilder();
+        for (int i = 0; i < 100000; i++) {
+            sql.append("SELECT 1;\n");
+        }
+        BackupDatabaseExecutor.compactarSql(sql.toString(), grande);
+        String erro = erroDoExecutor(false, grande.getPath(), "senha errada");
+        assertTrue(erro, erro.startsWith("O mysql falhou na importação (código 1).\n"));
+        assertTrue(erro, erro.contains("Access denied"));
+
         String pastaDoProjeto = System.getProperty("user.dir");
         System.setProperty("user.dir", pasta.getAbsolutePath());
         try {
@@ -162,8 +173,12 @@ public class BackupRestauracaoTest {
     }
 
     private String erroDoExecutor(boolean backup, String caminho) {
+        return erroDoExecutor(backup, caminho, SENHA);
+    }
+
+    private String erroDoExecutor(boolean backup, String caminho, String senha) {
         BackupDatabaseExecutor executor = new BackupDatabaseExecutor(new BackupDatabaseConfiguracao(SERVIDOR, PORTA,
-                BANCO, USUARIO, SENHA, caminho, null));
+                BANCO, USUARIO, senha, caminho, null));
         try {
             if (backup) {
                 executor.executarBackup();
