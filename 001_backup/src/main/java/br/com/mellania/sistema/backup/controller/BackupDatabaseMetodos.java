@@ -65,6 +65,17 @@ public class BackupDatabaseMetodos {
         BackupDatabaseConfiguracao config = criarConfiguracao();
         prepararTelaParaExecucao();
         new SwingWorker<String, String>() {
+            {
+                // The percentages from setProgress reach the bar on the event thread. One that comes
+                // after the end is dropped, so done() keeps the last word.
+                addPropertyChangeListener(evento -> {
+                    if ("progress".equals(evento.getPropertyName()) && !isDone()) {
+                        view.jProgressBar.setIndeterminate(false);
+                        view.jProgressBar.setValue((Integer) evento.getNewValue());
+                    }
+                });
+            }
+
             @Override
             protected String doInBackground() throws Exception {
                 publish("Validando conexão com o MySQL...");
