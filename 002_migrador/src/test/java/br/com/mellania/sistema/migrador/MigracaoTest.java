@@ -93,7 +93,10 @@ public class MigracaoTest {
     public void migraTabelasParaOMysql() throws Exception {
         // Fuso de deslocamento positivo: o + vai na URL do MySQL.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        long conexoesTls = conexoesTls();
         String relatorio = migrarPelaJanela(criarBancoDeExemplo(), true);
+
+        assertTrue("conexões da migração sem TLS", conexoesTls() > conexoesTls);
 
         assertEquals("OK   CLIENTES: 2 linhas\nOK   ITENS: 3 linhas\nOK   VAZIA: 0 linhas\n"
                 + "\nTotal: 5 linhas copiadas em 3 tabelas", relatorio);
@@ -146,6 +149,14 @@ public class MigracaoTest {
         assertTrue(relatorio, relatorio.contains("OK   ITENS: 3 linhas"));
         assertEquals(3, contar("itens"));
         assertEquals(2, contar("clientes"));
+    }
+
+    private long conexoesTls() throws Exception {
+        try (Connection conexao = conexaoMysql(""); Statement st = conexao.createStatement();
+             ResultSet rs = st.executeQuery("SHOW GLOBAL STATUS LIKE 'Ssl_accepts'")) {
+            rs.next();
+            return rs.getLong(2);
+        }
     }
 
     private int contar(String tabela) throws Exception {

@@ -103,7 +103,7 @@ public class BackupDatabaseConfiguracao {
 
     private String parametrosConexao() {
         // Timeouts are in milliseconds: 5 s to connect and 8 s per socket read.
-        return "?connectTimeout=5000&socketTimeout=8000&allowPublicKeyRetrieval=true";
+        return "?connectTimeout=5000&socketTimeout=8000";
     }
 
     public String nomeArquivoBackup() {

@@ -78,15 +78,14 @@ public class MigradorDerbyParaMysql {
     }
 
     /**
-     * Parametros da conexao MySQL: envio em lote, fuso da sessao igual ao da JVM,
-     * sem SSL e com recuperacao da chave publica do servidor.
+     * Parametros da conexao MySQL: envio em lote e fuso da sessao igual ao da JVM;
+     * o SSL fica no padrao do driver (usado quando o servidor oferece).
      */
     private String parametrosUrlMysql() {
         // The offset is read once each time the URL is built, so a daylight-saving change during
         // the run is not applied.
         return "?rewriteBatchedStatements=true&connectionTimeZone=" + fusoDaJvm()
-                + "&forceConnectionTimeZoneToSession=true&preserveInstants=false"
-                + "&useSSL=false&allowPublicKeyRetrieval=true";
+                + "&forceConnectionTimeZoneToSession=true&preserveInstants=false";
     }
 
     private String citarIdentificador(String identificador) {
