@@ -159,6 +159,23 @@ public class MigracaoTest {
         }
     }
 
+    @Test
+    public void mesmoNomeEmDoisSchemasEVarcharsQuePassamDaLinha() throws Exception {
+        // DUPLA existe nos schemas APP e OUTRO; LARGA tem 2 × 10.000 caracteres (80.004 bytes em utf8mb4).
+        String derby = criarBancoDerby("CREATE SCHEMA OUTRO",
+                "CREATE TABLE APP.DUPLA (ID INT)", "INSERT INTO APP.DUPLA VALUES (1), (2)",
+                "CREATE TABLE OUTRO.DUPLA (ID INT)", "INSERT INTO OUTRO.DUPLA VALUES (3)",
+                "CREATE TABLE LARGA (A VARCHAR(10000), B VARCHAR(10000))", "INSERT INTO LARGA VALUES ('a', 'b')");
+        MigradorConfiguracao configuracao = new MigradorConfiguracao("jdbc:derby:" + derby + ";create=false",
+                SERVIDOR, PORTA, BANCO, USUARIO, SENHA);
+
+        String relatorio = new MigradorDerbyParaMysql(configuracao).migrar();
+
+        assertTrue(relatorio, relatorio.startsWith("OK   DUPLA: 2 linhas\nERRO DUPLA: "));
+        assertEquals(2, contar("dupla"));
+        assertTrue(relatorio, relatorio.contains("OK   LARGA: 1 linhas"));
+    }
+
     private int contar(String tabela) throws Exception {
         try (Connection conexao = conexaoMysql(BANCO); Statement st = conexao.createStatement();
              ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + tabela)) {

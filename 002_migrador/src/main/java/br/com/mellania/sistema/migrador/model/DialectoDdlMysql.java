@@ -41,12 +41,30 @@ public class DialectoDdlMysql implements DialectoDdl {
 
         List<String> chavesPrimarias = chavesPrimarias(origem, schema, tabela);
 
+        // MySQL's 65,535-byte limit is for the whole row, null flags included. Each column is
+        // given up to 16 bytes (a CHAR 4 per character more, a VARCHAR the 12 of a TEXT), and the
+        // VARCHARs share what is left.
+        long bytesLivres = 65535 - (colunas.size() + 7) / 8;
+        for (ColunaInfo coluna : colunas) {
+            bytesLivres -= coluna.tipo == Types.VARCHAR
+                    ? 12 : 16 + (coluna.tipo == Types.CHAR ? 4L * coluna.tamanho : 0);
+        }
+
         StringBuilder ddl = new StringBuilder();
         ddl.append("CREATE TABLE `").append(nomeTabela(tabela)).append("` (\n");
 
         for (int i = 0; i < colunas.size(); i++) {
             ColunaInfo coluna = colunas.get(i);
-            ddl.append("  `").append(nomeColuna(coluna.nome)).append("` ").append(tipoMysql(coluna));
+            String tipo = tipoMysql(coluna);
+            // A VARCHAR that no longer fits in the row becomes TEXT, which is stored apart.
+            if (tipo.startsWith("VARCHAR")) {
+                if (4L * coluna.tamanho + 2 - 12 > bytesLivres) {
+                    tipo = "TEXT";
+                } else {
+                    bytesLivres -= 4L * coluna.tamanho + 2 - 12;
+                }
+            }
+            ddl.append("  `").append(nomeColuna(coluna.nome)).append("` ").append(tipo);
             if (coluna.autoIncremento) {
                 ddl.append(" AUTO_INCREMENT");
             }
@@ -179,7 +197,7 @@ public class DialectoDdlMysql implements DialectoDdl {
             case Types.VARCHAR:
                 // utf8mb4 uses up to 4 bytes per character, and 16383 × 4 = 65532 fits under
                 // MySQL's 65,535-byte row limit. A size of 0 or above that limit falls back to
-                // TEXT.
+                // TEXT, and criarTabela turns to TEXT the VARCHARs that the row can't hold.
                 return coluna.tamanho > 0 && coluna.tamanho <= 16383
                         ? "VARCHAR(" + coluna.tamanho + ")" : "TEXT";
             case Types.LONGVARCHAR:

@@ -11,8 +11,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Nucleo de migracao, sem dependencia do Swing.
@@ -62,6 +64,9 @@ public class NucleoMigrador {
         int totalLinhas = 0;
 
         List<Tabela> tabelas = listarTabelas(origem);
+        // Destination tables created in this run. The same name in another schema is not dropped
+        // again, so the copied rows stay and its CREATE reports the clash.
+        Set<String> criadas = new HashSet<String>();
         int i = 0;
         for (Tabela t : tabelas) {
             i++;
@@ -79,7 +84,7 @@ public class NucleoMigrador {
                     // table total of the summary.
                     continue;
                 }
-                if (recriarTabelas) {
+                if (recriarTabelas && !criadas.contains(dialecto.citarTabela(t.nome))) {
                     String drop = dialecto.dropTabela(destino, t.nome);
                     if (drop != null) {
                         try (Statement st = destino.createStatement()) { st.execute(drop); }
@@ -87,6 +92,7 @@ public class NucleoMigrador {
                 }
                 try (Statement st = destino.createStatement()) { st.execute(ddl); }
                 tabelaCriada = true;
+                criadas.add(dialecto.citarTabela(t.nome));
 
                 int linhas = copiarTabelaEmTransacao(origem, destino, t, dialecto);
                 concluida = true;
