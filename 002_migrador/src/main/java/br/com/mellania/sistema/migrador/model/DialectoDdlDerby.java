@@ -97,7 +97,7 @@ public class DialectoDdlDerby implements DialectoDdl {
 
     @Override
     public String dropTabela(Connection destino, String tabela) throws SQLException {
-        try (ResultSet rs = destino.getMetaData().getTables(null, null, tabela, new String[]{"TABLE"})) {
+        try (ResultSet rs = destino.getMetaData().getTables(null, destino.getSchema(), tabela, new String[]{"TABLE"})) {
             if (!rs.next()) {
                 return null;
             }
@@ -121,9 +121,9 @@ public class DialectoDdlDerby implements DialectoDdl {
     }
 
     private String colunaIdentidade(Connection conexao, String tabela) throws SQLException {
-        // Only the first auto-increment column found is returned. A null result means no restart
-        // command is produced.
-        try (ResultSet rs = conexao.getMetaData().getColumns(null, null, tabela, "%")) {
+        // Only the first auto-increment column found in the connection's schema is returned. A null
+        // result means no restart command is produced.
+        try (ResultSet rs = conexao.getMetaData().getColumns(null, conexao.getSchema(), tabela, "%")) {
             while (rs.next()) {
                 if ("YES".equalsIgnoreCase(rs.getString("IS_AUTOINCREMENT"))) {
                     return rs.getString("COLUMN_NAME");

@@ -123,7 +123,8 @@ public class DialectoDdlMysql implements DialectoDdl {
 
     /** Retorna o nome da coluna com AUTO_INCREMENT na tabela, ou null se nao houver. */
     private String colunaIdentidade(Connection conexao, String nome) throws SQLException {
-        try (ResultSet rs = conexao.getMetaData().getColumns(null, null, nome, "%")) {
+        // Only the table as created here, in the connection's database.
+        try (ResultSet rs = conexao.getMetaData().getColumns(conexao.getCatalog(), null, nomeTabela(nome), "%")) {
             while (rs.next()) {
                 if ("YES".equalsIgnoreCase(rs.getString("IS_AUTOINCREMENT"))) {
                     return rs.getString("COLUMN_NAME");
