@@ -158,9 +158,9 @@ public class NucleoMigrador {
         }
     }
 
-    private List<Tabela> listarTabelas(Connection c) throws SQLException {
+    private List<Tabela> listarTabelas(Connection origem) throws SQLException {
         List<Tabela> lista = new ArrayList<Tabela>();
-        DatabaseMetaData meta = c.getMetaData();
+        DatabaseMetaData meta = origem.getMetaData();
         // Only type TABLE is listed, in every catalog and schema, so views are not migrated.
         try (ResultSet rs = meta.getTables(null, null, "%", new String[] {"TABLE"})) {
             while (rs.next()) {
