@@ -3,7 +3,6 @@ package br.com.mellania.sistema.migrador.model;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -160,9 +159,8 @@ public class NucleoMigrador {
 
     private List<Tabela> listarTabelas(Connection origem) throws SQLException {
         List<Tabela> lista = new ArrayList<Tabela>();
-        DatabaseMetaData meta = origem.getMetaData();
         // Only type TABLE is listed, in every catalog and schema, so views are not migrated.
-        try (ResultSet rs = meta.getTables(null, null, "%", new String[] {"TABLE"})) {
+        try (ResultSet rs = origem.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})) {
             while (rs.next()) {
                 String schema = rs.getString("TABLE_SCHEM");
                 String nome = rs.getString("TABLE_NAME");
